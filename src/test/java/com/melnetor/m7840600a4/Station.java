@@ -1,0 +1,76 @@
+package com.melnetor.m7840600a4;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the station stand-in (stubs/StationServer.java) on the settings' port, with tracks long
+ * enough that none changes during a test, and moves the app's clock and threads on.
+ */
+class Station {
+    static final int PORT = 8571;
+    private static Process process;
+
+    static synchronized void start() throws Exception {
+        if (process != null) {
+            return;
+        }
+        String java = System.getProperty("java.home") + "/bin/java";
+        process = new ProcessBuilder(java, "stubs/StationServer.java", String.valueOf(PORT), "3600")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .directory(new File(System.getProperty("user.dir")))
+                .start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        waitUntil(() -> {
+            try (Socket socket = new Socket("localhost", PORT)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    static synchronized void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            process = null;
+        }
+    }
+
+    /**
+     * Moves the clock on, then lets the main looper and every background looper (the updater
+     * thread, ReconnectThread) run what is due.
+     */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for work on plain threads (HTTP fetches), running the main looper meanwhile. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (!condition.call()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            if (Looper.getMainLooper() != null && Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
