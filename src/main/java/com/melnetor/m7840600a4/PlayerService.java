@@ -69,7 +69,9 @@ public class PlayerService extends Service {
     private PendingIntent historyIntent;
     /**
      * All notification variants mutate this one builder. Title, text and large icon carry over
-     * between states, and only the actions and content info are replaced.
+     * between states, and only the actions and content info are replaced. The updater thread
+     * builds from it while other threads replace the actions, so the methods that touch it are
+     * synchronized.
      */
     private NotificationCompat.Builder builder;
     private ConfigSingleton configSingleton;
@@ -207,7 +209,7 @@ public class PlayerService extends Service {
     /**
      * Builds the stopped state, where the middle action sends INTENT_PLAY.
      */
-    private NotificationCompat.Builder getPlayNotification(){
+    private synchronized NotificationCompat.Builder getPlayNotification(){
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(PlayerService.INTENT_PLAY);
         PendingIntent pPlayIntent = PendingIntent.getService(this, 0,
@@ -227,7 +229,7 @@ public class PlayerService extends Service {
      * Shows the same actions as the stopped state, with a bold "Buffering..." info text while the
      * stream starts.
      */
-    private NotificationCompat.Builder getBufferingNotification(){
+    private synchronized NotificationCompat.Builder getBufferingNotification(){
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(PlayerService.INTENT_PLAY);
         PendingIntent pPlayIntent = PendingIntent.getService(this, 0,
@@ -245,7 +247,7 @@ public class PlayerService extends Service {
     /**
      * Builds the playing state, where the middle action sends INTENT_PAUSE.
      */
-    private NotificationCompat.Builder getPauseNotification(){
+    private synchronized NotificationCompat.Builder getPauseNotification(){
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(PlayerService.INTENT_PAUSE);
         PendingIntent pPauseIntent = PendingIntent.getService(this, 0,
@@ -267,7 +269,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(album_icon);
     }
 
-    private void updateNowPlaying(String title, String subtitle, Bitmap album_icon) {
+    private synchronized void updateNowPlaying(String title, String subtitle, Bitmap album_icon) {
         // This re-posts with whatever actions and content info the builder currently holds.
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title,subtitle,album_icon).build());
     }
