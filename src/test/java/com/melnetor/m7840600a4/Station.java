@@ -2,12 +2,16 @@ package com.melnetor.m7840600a4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,18 +50,39 @@ class Station {
         }
     }
 
+    /** PlayerService's one notification. */
+    static Notification notification() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+    }
+
     /**
      * Moves the clock on, then lets the main looper and every background looper (the updater
      * thread, ReconnectThread) run what is due.
      */
-    static void advance(long millis) {
+    static void advance(long millis) throws Exception {
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
+        settle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's own threads have finished or wait in their loopers. */
+    static void settle() throws Exception {
+        waitUntil(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().startsWith("com.melnetor.")
+                        && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TIMED_WAITING) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** Waits for work on plain threads (HTTP fetches), running the main looper meanwhile. */
