@@ -163,10 +163,7 @@ public class ConfigSingleton {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                playerEnded(mp);
-                if (onConnectionErrorListener != null) {
-                    onConnectionErrorListener.onError();
-                }
+                connectionError(mp);
                 return true;
             }
         });
@@ -184,10 +181,14 @@ public class ConfigSingleton {
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            playerEnded(player);
-            if (onConnectionErrorListener != null) {
-                onConnectionErrorListener.onError();
-            }
+            connectionError(player);
+        }
+    }
+
+    private void connectionError(MediaPlayer mp) {
+        playerEnded(mp);
+        if (onConnectionErrorListener != null) {
+            onConnectionErrorListener.onError();
         }
     }
 

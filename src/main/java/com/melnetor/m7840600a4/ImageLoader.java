@@ -16,12 +16,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads list images off the UI thread. A recycled row shows only the image that it asked for last.
+ * Loads list images off the UI thread, on threads shared by all loaders. A recycled row shows only
+ * the image that it asked for last.
  */
 public class ImageLoader {
     private MemoryCache memoryCache = new MemoryCache();
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-    private final ExecutorService executorService = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executorService = Executors.newFixedThreadPool(3);
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**

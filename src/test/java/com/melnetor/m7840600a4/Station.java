@@ -93,9 +93,7 @@ class Station {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            if (Looper.getMainLooper() != null && Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
