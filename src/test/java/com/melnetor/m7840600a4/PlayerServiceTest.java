@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -91,9 +90,6 @@ public class PlayerServiceTest {
 
     private static final String STOPPED = "Stopped:Alarm,Play,Song History";
     private static final String PLAYING = "Now Playing:Alarm,Pause,Song History";
-    /** The colours of stubs/logo.png and stubs/artwork.png. */
-    private static final int LOGO_COLOUR = 0xff6a1b9a;
-    private static final int ARTWORK_COLOUR = 0xff00897b;
 
     @Test
     public void launcherStartsServiceWithStoppedNotification() {
@@ -154,7 +150,7 @@ public class PlayerServiceTest {
         start();
         Station.advance(5000);
         assertEquals("", Station.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(LOGO_COLOUR, Station.notification().getLargeIcon().getBitmap().getPixel(24, 24));
+        assertEquals(Station.LOGO_COLOUR, Station.notification().getLargeIcon().getBitmap().getPixel(24, 24));
 
         ShadowMediaPlayer.addMediaInfo(stream, new MediaInfo(600000, 0));
         send(PlayerService.INTENT_PLAY);
@@ -162,7 +158,7 @@ public class PlayerServiceTest {
         Notification n = Station.notification();
         assertEquals("Midnight Frequency", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The Night Owls", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(ARTWORK_COLOUR, n.getLargeIcon().getBitmap().getPixel(24, 24));
+        assertEquals(Station.ARTWORK_COLOUR, n.getLargeIcon().getBitmap().getPixel(24, 24));
         assertEquals("update", broadcasts.get(broadcasts.size() - 1));
     }
 

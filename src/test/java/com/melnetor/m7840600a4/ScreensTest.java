@@ -38,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private static final int ARTWORK_COLOUR = 0xff00897b;
     private static final int AVATAR_COLOUR = 0xff9e9e9e;
     private Application app;
 
@@ -126,7 +125,7 @@ public class ScreensTest {
         assertEquals("", text(news, R.id.songArtist));
 
         final ImageView artwork = newest.findViewById(R.id.songImage);
-        Station.waitUntil(() -> centre(artwork) == ARTWORK_COLOUR);
+        Station.waitUntil(() -> centre(artwork) == Station.ARTWORK_COLOUR);
         assertEquals(AVATAR_COLOUR, centre((ImageView) news.findViewById(R.id.songImage)));
     }
 

@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 class Station {
     static final int PORT = 8571;
+    /** The colours of stubs/logo.png and stubs/artwork.png. */
+    static final int LOGO_COLOUR = 0xff6a1b9a;
+    static final int ARTWORK_COLOUR = 0xff00897b;
     private static Process process;
 
     static synchronized void start() throws Exception {
