@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import java.io.File;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -33,7 +32,6 @@ class Station {
         process = new ProcessBuilder(java, "stubs/StationServer.java", String.valueOf(PORT), "3600")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.INHERIT)
-                .directory(new File(System.getProperty("user.dir")))
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         waitUntil(() -> {
