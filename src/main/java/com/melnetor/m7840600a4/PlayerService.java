@@ -285,10 +285,13 @@ public class PlayerService extends Service {
 
             if(intent.getAction().equals(INTENT_START)){
 
-                // Each INTENT_START starts another updater thread and replaces the reference in
-                // thread, and it re-registers the listeners.
+                // Each INTENT_START replaces the updater thread, ending the one before, and it
+                // re-registers the listeners.
                 startForeground(NOTIFICATION_ID, this.getPlayNotification().build());
 
+                if(thread != null){
+                    thread.interrupt();
+                }
                 startUpdaterThread();
                 bindAudioEvents();
             }
@@ -320,7 +323,11 @@ public class PlayerService extends Service {
 
             if(intent.getAction().equals(INTENT_QUIT)){
                 configSingleton.stopMedia();
-                // Unlike onTaskRemoved, this leaves the process and receivers running.
+                // The updater must end too, or it posts the notification again. Unlike
+                // onTaskRemoved, this leaves the process running.
+                if(thread != null){
+                    thread.interrupt();
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -417,6 +424,12 @@ public class PlayerService extends Service {
                     @Override
                     public void run()
                     {
+                        // An interrupt (quit, or a newer updater) ends this thread before it
+                        // posts again.
+                        if(Thread.currentThread().isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if(configSingleton.isPlaying) {
                             String title, subtitle;
                             JSONObject result = APIManager.getDataFromServer("NowPlaying");
@@ -465,8 +478,6 @@ public class PlayerService extends Service {
                             // the logo every 5 s.
                             updateNowPlaying("","",getBitmapFromURL(configSingleton.getLogoImage()));
                         }
-                        // An interrupt only stops the rescheduling. Looper.loop keeps the thread
-                        // alive.
                         if(!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
                         }

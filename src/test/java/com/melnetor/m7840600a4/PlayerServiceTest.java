@@ -131,11 +131,18 @@ public class PlayerServiceTest {
 
     @Test
     public void quitAndTaskRemovalEndEverything() throws Exception {
-        play(new MediaInfo(600000, 0));
+        ShadowMediaPlayer.addMediaInfo(stream, new MediaInfo(600000, 0));
+        start();
+        // A second launch of the app sends INTENT_START again.
+        send(PlayerService.INTENT_START);
+        send(PlayerService.INTENT_PLAY);
+        Station.advance(0);
         send(PlayerService.INTENT_QUIT);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(Station.notification());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        Station.advance(10000);
+        assertNull(Station.notification());
 
         ConfigSingleton config = ConfigSingleton.getInstance();
         start();

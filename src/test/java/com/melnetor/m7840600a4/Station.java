@@ -66,7 +66,15 @@ class Station {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // A looper that has quit refuses this while its thread ends.
+                    looper.getThread().join(1000);
+                    if (looper.getThread().isAlive()) {
+                        throw e;
+                    }
+                }
             }
         }
         settle();
