@@ -313,7 +313,8 @@ public class PlayerService extends Service {
                 // The switch to the Pause notification comes later, from OnPlayMediaListener.
                 configSingleton.startMedia();
 
-                notificationManager.notify(NOTIFICATION_ID, this.getBufferingNotification().build());
+                // A pause or an error dropped foreground status, so it is taken again here.
+                startForeground(NOTIFICATION_ID, this.getBufferingNotification().build());
             }
 
             if(intent.getAction().equals(INTENT_PAUSE)){

@@ -127,6 +127,9 @@ public class PlayerServiceTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("audio.stop", broadcasts.get(broadcasts.size() - 1));
+
+        send(PlayerService.INTENT_PLAY);
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
