@@ -78,7 +78,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if(result != null){
                     try {
                         JSONArray jsonArray = result.getJSONArray("tracks");
-                        songs.clear();
+                        // The rows are built apart and swapped in on the UI thread, which the
+                        // list reads songs on.
+                        final ArrayList<Song> fetched = new ArrayList<Song>();
                         for (int i = 0; i < jsonArray.length(); i++) {
 
                             JSONObject obj = jsonArray.getJSONObject(i);
@@ -106,16 +108,18 @@ public class SongHistoryContentFragment extends Fragment {
                             // Only live streams carry artwork_url. The big image URL and the time
                             // are always empty.
                             if (configSingleton.getLive()) {
-                                songs.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
 
                         }
                         // notifyDataSetChanged must run on the UI thread. A JSONException partway
-                        // through skips the refresh and leaves the list partly rebuilt.
+                        // through leaves the list as it was.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

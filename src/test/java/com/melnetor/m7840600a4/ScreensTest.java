@@ -112,8 +112,15 @@ public class ScreensTest {
     @Test
     public void historyListsTracksNewestFirstWithArtwork() throws Exception {
         Station.start();
-        MainActivity activity = open(2).get();
+        MainActivity activity;
+        // The fetch waits for the lock, so it ends while the list is shown and before the UI
+        // thread hears of it. Until then the list and its adapter must agree.
+        synchronized (ConfigSingleton.class) {
+            activity = open(2).get();
+        }
         final ListView list = view(activity, R.id.lvMain);
+        Station.settle();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         Station.waitUntil(() -> list.getChildCount() > 3);
 
         View newest = list.getChildAt(0);

@@ -91,18 +91,24 @@ class Station {
                 }
             }
             return true;
-        });
+        }, false);
     }
 
     /** Waits for work on plain threads (HTTP fetches), running the main looper meanwhile. */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
+        waitUntil(condition, true);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition, boolean runMainLooper) throws Exception {
         long end = System.nanoTime() + 15_000_000_000L;
         while (!condition.call()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 }
