@@ -106,9 +106,24 @@ public class PlayerService extends Service {
         stopSelf();
         ConfigSingleton.resetInstance();
         super.onTaskRemoved(rootIntent);
-        // This must stay last, because nothing after it runs. It also ends the updater thread and
-        // any ReconnectThread, whose loopers never exit on their own.
+        // This must stay last, because nothing after it runs. It also ends the threads still
+        // running.
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /**
+     * After INTENT_QUIT's stopSelf, this drops the receivers and releases the media session.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        mSession.release();
+        super.onDestroy();
     }
 
     @Override
@@ -118,8 +133,8 @@ public class PlayerService extends Service {
 
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
-        // Both receivers stay registered for the life of the service. Only onTaskRemoved
-        // unregisters them.
+        // Both receivers stay registered for the life of the service. onTaskRemoved and onDestroy
+        // unregister them.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
         configSingleton = ConfigSingleton.getInstance();
@@ -149,7 +164,7 @@ public class PlayerService extends Service {
 
         Intent historyActivityIntent = new Intent(this, MainActivity.class);
         historyActivityIntent.setAction(PlayerService.INTENT_HISTORY);
-        historyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        historyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         historyIntent = PendingIntent.getActivity(this, 0,
                 historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -514,6 +529,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             cache.put(src,myBitmap);
 

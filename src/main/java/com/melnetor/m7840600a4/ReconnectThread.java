@@ -28,8 +28,7 @@ public class ReconnectThread extends Thread {
             public void run()
             {
                 if(config.getMediaPlayerPlaying()) {
-                    // The interrupt flag only stops rescheduling below, and the Looper keeps
-                    // running.
+                    // The interrupt flag stops rescheduling below, and the Looper is quit there.
                     Thread.currentThread().interrupt();
                 }
 
@@ -46,6 +45,8 @@ public class ReconnectThread extends Thread {
                     timesTried[0] ++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
 
             }

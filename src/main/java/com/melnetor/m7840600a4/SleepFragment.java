@@ -69,7 +69,7 @@ public class SleepFragment extends Fragment {
         timerBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(timerBtn.getText() == "Stop"){
+                if(timerBtn.getText().toString().equals("Stop")){
                     showPickers();
 
                     config.cancelCountDownTimer();
@@ -155,6 +155,17 @@ public class SleepFragment extends Fragment {
 
 
         dialog.show();
+    }
+
+    /**
+     * The countdown belongs to this view. onCreateView starts it again from config.
+     */
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null){
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
