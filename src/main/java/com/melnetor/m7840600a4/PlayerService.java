@@ -76,7 +76,7 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder builder;
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private MemoryCache cache = new MemoryCache();
     private Thread thread = null;
     private MediaSessionCompat mSession;
@@ -97,7 +97,7 @@ public class PlayerService extends Service {
         // steps below still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class PlayerService extends Service {
     public void onDestroy() {
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -132,11 +132,11 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         // Both receivers stay registered for the life of the service. onTaskRemoved and onDestroy
         // unregister them.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
         configSingleton = ConfigSingleton.getInstance();
 
 

@@ -61,7 +61,7 @@ public class SleepFragment extends Fragment {
         // instead of showing the pickers.
         if(config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

@@ -20,9 +20,9 @@ public class SongHistoryListAdapter extends BaseAdapter {
 	 * Keeps the caller's list by reference, so changes to it appear only after
 	 * notifyDataSetChanged.
 	 */
-	SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+	SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
 		ctx = context;
-		objects = products;
+		objects = songs;
 		lInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 imageLoader = new ImageLoader();
