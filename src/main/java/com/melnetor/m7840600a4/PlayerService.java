@@ -173,7 +173,7 @@ public class PlayerService extends Service {
 
         // Notification channels exist only from API 26. On older releases NotificationCompat
         // ignores the channel ID.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
             // The user-visible name of the channel.
             CharSequence name = "Playback Notification";
