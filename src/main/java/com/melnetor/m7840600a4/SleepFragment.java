@@ -37,10 +37,10 @@ public class SleepFragment extends Fragment {
     {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker)v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker)v.findViewById(R.id.minutePicker);
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
 
 
         // The range runs from 0:00 to 23:59, so the display never needs more than two hour digits.
@@ -52,8 +52,8 @@ public class SleepFragment extends Fragment {
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button)v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

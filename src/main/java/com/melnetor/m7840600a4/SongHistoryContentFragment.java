@@ -58,7 +58,7 @@ public class SongHistoryContentFragment extends Fragment {
     private void initListView(){
         // The adapter wraps the same songs list that getHistory clears and refills.
         songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(),songs);
-        ListView lv = (ListView) v.findViewById(R.id.lvMain);
+        ListView lv = v.findViewById(R.id.lvMain);
         lv.setAdapter(songHistoryListAdapter);
     }
 
