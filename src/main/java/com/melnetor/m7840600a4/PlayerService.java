@@ -516,10 +516,10 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String src) {
         try {
 
-            Bitmap temp_bitmap = cache.get(src);
+            Bitmap cachedBitmap = cache.get(src);
 
-            if(cache.get(src) != null){
-                return temp_bitmap;
+            if(cachedBitmap != null){
+                return cachedBitmap;
             }
 
             URL url = new URL(src);
