@@ -169,8 +169,6 @@ public class PlayerService extends Service {
         historyIntent = PendingIntent.getActivity(this, 0,
                 historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // Notification channels exist only from API 26. On older releases NotificationCompat
         // ignores the channel ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -213,7 +211,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(pQuitIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(pQuitIntent)
                         .setShowActionsInCompactView(0,1,2).setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
                 .setShowWhen(false);
