@@ -493,6 +493,9 @@ public class PlayerService extends Service {
                         }
                         if(!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            // An interrupt during this run ends the thread here.
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
